@@ -286,6 +286,11 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     public void extract(final ParticlesRenderState particlesRenderState, final Frustum frustum, final Camera camera, final float partialTickTime) {
+        CallbackInfo callbackInfo = new CallbackInfo("extract", true);
+        this.handler$zce000$badoptimizations$onRender(callbackInfo);
+        if (callbackInfo.isCancelled()) {
+            return;
+        }
         // Applies the configured particle view distance before any group builds its render state.
         this.handler$ehg000$particle_core$setupViewDistance(particlesRenderState, frustum, camera, partialTickTime, null);
 

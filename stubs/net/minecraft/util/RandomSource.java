@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the game client's random source.
+ */
+package net.minecraft.util;
+
+import java.util.Random;
+
+public class RandomSource extends Random {
+    public static RandomSource create() {
+        return new RandomSource();
+    }
+}
