@@ -196,7 +196,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         return provider == null ? null : provider.createParticle(options, this.level, x, y, z, xa, ya, za, this.random);
     }
 
-    public void add(final Particle p) {
+    public synchronized void add(final Particle p) {
         Optional<ParticleLimit> limit = p.getParticleLimit();
         // A limited particle is queued only while its limit has room; with a limit of 2 and a
         // count of 2 it is dropped and the count stays 2. Unlimited particles are always queued.
@@ -279,7 +279,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         }
     }
 
-    protected void updateCount(final ParticleLimit limit, final int change) {
+    protected synchronized void updateCount(final ParticleLimit limit, final int change) {
         // addTo adds the change to the stored count, starting from 0 for a new key; a negative
         // change decrements.
         this.trackedParticleCounts.addTo(limit, change);

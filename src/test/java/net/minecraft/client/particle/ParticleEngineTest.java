@@ -233,6 +233,28 @@ class ParticleEngineTest {
     }
 
     @Test
+    void asyncTickKeepsLimitsWhenWorkersAndThisThreadSpawnAtOnce() {
+        CONFIG.getAsynchronousTicking().validateAndSet(true);
+        ParticleLimit spawnLimit = new ParticleLimit(600000);
+        for (int i = 0; i < 7; ++i) {
+            Particle spawner = new ThreadParticle(null) {
+                @Override
+                public void tick() {
+                    for (int j = 0; j < 150000; ++j) {
+                        ParticleEngineTest.this.engine.add(particle(ParticleRenderType.NO_RENDER, spawnLimit, 5));
+                    }
+                    super.tick();
+                }
+            };
+            spawner.group = i < 4 ? ParticleRenderType.SINGLE_QUADS : ParticleRenderType.ITEM_PICKUP;
+            this.engine.add(spawner);
+        }
+        this.engine.tick();
+        this.engine.tick();
+        assertEquals("600000", this.engine.countParticles(), "4 spawners on workers, 3 on this thread");
+    }
+
+    @Test
     void asyncTickDefersThreadUnsafeParticlesToTheFinalizingThread() {
         CONFIG.getAsynchronousTicking().validateAndSet(true);
         ThreadParticle unsafe = unsafe();
