@@ -248,7 +248,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             // Draining happens after ticking, so a particle added during this tick joins its group
             // without being ticked until the next call. The group for a render type is built on
             // its first particle.
-            while((particle = (Particle)this.particlesToAdd.poll()) != null) {
+            while((particle = this.particlesToAdd.poll()) != null) {
                 ((ParticleGroup)this.particles.computeIfAbsent(particle.getGroup(), this::createParticleGroup)).add(particle);
             }
         }
@@ -416,7 +416,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineFrustumMixin", priority = 1000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
     private void handler$ehf000$particle_core$setupBlacklistForParticle(final ParticleOptions parameters, final double x, final double y, final double z, final double velocityX, final double velocityY, final double velocityZ, final CallbackInfoReturnable<Particle> cir) {
-        Particle particle = (Particle)cir.getReturnValue();
+        Particle particle = cir.getReturnValue();
         if (particle != null) {
             if (PcConfig.INSTANCE.getImpl().shouldBlacklistParticle(parameters.getType())) {
                 ((FrustumBlacklisted)particle).particle_core_setBlacklisted();
@@ -439,7 +439,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineTypeMixin", priority = 1000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
     private void handler$ehh000$particle_core$excludeAndChanceParticles(final ParticleOptions parameters, final double x, final double y, final double z, final double velocityX, final double velocityY, final double velocityZ, final CallbackInfoReturnable<Particle> cir) {
-        if ((Boolean)PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
+        if (PcConfig.INSTANCE.getImpl().getDisableParticles().get()) {
             cir.setReturnValue(null);
         }
 
@@ -472,7 +472,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             Identifier particleTypeId = BuiltInRegistries.PARTICLE_TYPE.getKey(particleOptions.getType());
             // A type not yet in the map is stored as enabled, so an unseen type spawns by default
             // and appears in the map afterwards.
-            if (!(Boolean)SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (k) -> {
+            if (!SodiumExtraClientMod.options().particleSettings.otherMap.computeIfAbsent(particleTypeId, (k) -> {
                 return true;
             })) {
                 cir.setReturnValue(null);
@@ -499,7 +499,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     private IdentityHashMap wrapOperation$ehd000$particle_core$setupSynchronizedParticleMap(final Operation<IdentityHashMap<?, ?>> original) {
         // The plain identity map from the bridge is wrapped in SynchronizedIdentityHashMap; the
         // split tick also locks on this map through synchronized(this.particles).
-        return new SynchronizedIdentityHashMap((IdentityHashMap)original.call());
+        return new SynchronizedIdentityHashMap(original.call());
     }
 
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
@@ -507,15 +507,15 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
         // Holding the static lock while adding keeps adds from different threads from interleaving
         // inside the ArrayDeque.
         synchronized(lock) {
-            return (Boolean)original.call(new Object[]{instance, e});
+            return original.call(instance, e);
         }
     }
 
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
     private void wrapOperation$ehd000$particle_core$asyncParticleTicking(final Map instance, final BiConsumer v, final Operation<Void> original) {
         // With asynchronous ticking off, this is exactly the forEach with tickGroup.
-        if (!(Boolean)PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
-            original.call(new Object[]{instance, v});
+        if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
+            original.call(instance, v);
         } else {
             try {
                 Set<Map.Entry<ParticleRenderType, ParticleGroup<?>>> entries = this.particles.entrySet();
@@ -526,7 +526,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                     // Groups larger than 35% of the per-sheet maximum go to workers. With a
                     // maximum of 10000 the threshold is 3500, so a group of 4000 is ticked on a
                     // worker and one of 3000 on this thread.
-                    float threshold = (float)(int)PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
+                    float threshold = PcConfig.INSTANCE.getImpl().getMaxParticlesPerSheet().get() * 0.35F;
                     Iterator iterator = entries.iterator();
 
                     // Large groups are ticked in parallel, the rest on this thread
@@ -535,7 +535,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                         // A profiler section is pushed for every group here and popped after that
                         // group's synchronous tick or after its results are finalized.
                         Profiler.get().push(((ParticleRenderType)entry.getKey()).toString());
-                        if (!((ParticleGroup)entry.getValue()).isEmpty() && threshold < (float)((ParticleGroup)entry.getValue()).size()) {
+                        if (!((ParticleGroup)entry.getValue()).isEmpty() && threshold < ((ParticleGroup)entry.getValue()).size()) {
                             // supplyAsync without an executor runs on the common ForkJoinPool; the
                             // lambda captures this entry to reach its group.
                             futures.add(CompletableFuture.supplyAsync(() -> {
@@ -550,7 +550,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
                         Map.Entry entry = (Map.Entry)iterator.next();
                         // The exact complement of the first loop's condition, so each group is
                         // ticked by one of the two paths.
-                        if (((ParticleGroup)entry.getValue()).isEmpty() || threshold >= (float)((ParticleGroup)entry.getValue()).size()) {
+                        if (((ParticleGroup)entry.getValue()).isEmpty() || threshold >= ((ParticleGroup)entry.getValue()).size()) {
                             this.syncTickParticles((ParticleGroup)entry.getValue());
                             Profiler.get().pop();
                         }
@@ -558,14 +558,14 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
 
                     // Waits for every worker group before finalizing. If any worker threw, join
                     // throws, and the catch below turns asynchronous ticking off.
-                    CompletableFuture.allOf((CompletableFuture[])futures.toArray(new CompletableFuture[0])).join();
+                    CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
                     iterator = futures.iterator();
 
                     while(iterator.hasNext()) {
                         CompletableFuture<TickResult.Results> future = (CompletableFuture)iterator.next();
                         // Finalization runs on this thread, so deferred particles are ticked here
                         // and dead particles are removed.
-                        this.finalizeParticles((TickResult.Results)future.join());
+                        this.finalizeParticles(future.join());
                         Profiler.get().pop();
                     }
 
