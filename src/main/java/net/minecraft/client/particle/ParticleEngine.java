@@ -388,8 +388,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @Invoker("makeParticle")
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineCreatorMixin", priority = 1000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
-    public Particle particle_core_makeParticle(ParticleOptions options, double d, double d1, double d2, double d3, double d4, double d5) {
-        return this.makeParticle(options, d, d1, d2, d3, d4, d5);
+    public Particle particle_core_makeParticle(ParticleOptions options, double x, double y, double z, double xa, double ya, double za) {
+        return this.makeParticle(options, x, y, z, xa, ya, za);
     }
 
     /**
@@ -512,10 +512,10 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     }
 
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
-    private void wrapOperation$ehd000$particle_core$asyncParticleTicking(final Map instance, final BiConsumer v, final Operation<Void> original) {
+    private void wrapOperation$ehd000$particle_core$asyncParticleTicking(final Map instance, final BiConsumer tickGroup, final Operation<Void> original) {
         // With asynchronous ticking off, this is exactly the forEach with tickGroup.
         if (!PcConfig.INSTANCE.getImpl().getAsynchronousTicking().get()) {
-            original.call(instance, v);
+            original.call(instance, tickGroup);
         } else {
             try {
                 Set<Map.Entry<ParticleRenderType, ParticleGroup<?>>> entries = this.particles.entrySet();
@@ -668,20 +668,20 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
     private void finalizeParticles(final TickResult.Results result) {
         // Counts particles that were deferred instead of ticked on a worker.
-        int i = 0;
+        int deferred = 0;
 
         for(TickResult tr : result.results()) {
             // Deferred particles are ticked now, on the thread running finalization, through the
             // same per-particle tick.
             if (tr.failure()) {
-                ++i;
+                ++deferred;
                 ((ParticleGroupAccessor)result.originalCollection()).callTickParticle(tr.particle());
             }
         }
 
         // Integer arithmetic: with 300 particles the bound is 200, so 201 deferrals turn
         // asynchronous ticking off for later ticks, and this tick's results are still finalized.
-        if (i > result.originalCollection().getAll().size() * 2 / 3) {
+        if (deferred > result.originalCollection().getAll().size() * 2 / 3) {
             PcConfig.INSTANCE.getLogger().error("Asynchronous particle ticking encountered issues with over 2/3 of particles; disabling");
             PcConfig.INSTANCE.getImpl().getAsynchronousTicking().validateAndSet(false);
         }
@@ -694,8 +694,8 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
             Particle particle = (Particle)iterator.next();
             if (!particle.isAlive()) {
                 // Limited particles release their slot, matching the increment made in add.
-                particle.getParticleLimit().ifPresent((group) -> {
-                    this.updateCount(group, -1);
+                particle.getParticleLimit().ifPresent((limit) -> {
+                    this.updateCount(limit, -1);
                 });
                 iterator.remove();
             }
