@@ -88,7 +88,7 @@ public class ParticleEngine implements ParticleEngineAccessor, CachedLightProvid
      */
     @Unique
     @MixinMerged(mixin = "me.fzzyhmstrs.particle_core.mixins.ParticleEngineAsyncMixin", priority = 100000, sessionId = "0914e8bc-a36a-4892-bf59-907e59d020b7")
-    private static final Object lock = new Object(){};
+    private static final Object lock = new Object();
     /**
      * Types handed to the render state by extract, in this order; a group whose type is missing
      * here is still ticked but not extracted. Not final, so the static initializer can swap in a
